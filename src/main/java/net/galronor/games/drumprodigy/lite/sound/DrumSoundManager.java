@@ -124,7 +124,7 @@ public class DrumSoundManager
 		lowtom = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.lowtom));
 		hitom = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.hitom));
 		midtom = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.midtom));
-		floortom = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.midtom));
+		floortom = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.floortom));
 		kickdrum = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.kickdrum));
 		cowbell = getByteArrayFromStream(activity.getResources().openRawResource(R.raw.cowbell));
 	}
