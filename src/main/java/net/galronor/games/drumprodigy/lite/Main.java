@@ -132,9 +132,8 @@ public class Main extends Activity {
                     // Every pointer currently down is played, so fingers already held sound again
                     // along with the new one.
                     for(int i=0; i<pointerCount; i++) {
-                        int id=event.getPointerId(i);
-                        float x=event.getX(id);
-                        float y=event.getY(id);
+                        float x=event.getX(i);
+                        float y=event.getY(i);
                                                         
                         Log.i("DrumProdigy", "Coordinates X" + x + ", Y: " + y);
                         
