@@ -1,7 +1,6 @@
 package net.galronor.games.drumprodigy.lite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,7 +41,6 @@ public class LaunchTest {
             }
         }
         assertEquals(Arrays.asList("ObtuseSplash", "Splash", "Main"), screens);
-        assertNotNull(screen.findViewById(R.id.drums_main));
         assertEquals(R.drawable.drum_kit_1,
                 shadowOf(screen.findViewById(R.id.drums_main).getBackground()).getCreatedFromResId());
     }
