@@ -77,6 +77,9 @@ public class DrumScreenTest {
         try (InputStream in = main.getResources().openRawResource(R.raw.floortom)) {
             assertArrayEquals(in.readAllBytes(), written.get(written.size() - 1));
         }
+        // Eight fingers landing on it together rebuild its track from eight threads at once.
+        assertEquals(Collections.nCopies(8, "Playing floortom track"), played(main,
+                touch(261, new int[] {0, 1, 2, 3, 4, 5, 6, 7}, Collections.nCopies(8, FLOOR_TOM_1).toArray(new float[8][]))));
     }
 
     private static Main mainWithKitRows(String... kits) {

@@ -171,177 +171,181 @@ public class DrumSoundManager
 
 			@Override
 			public void run() {
-				if (soundId == SNARE) {
-					// A static track that is still sounding is stopped, released and rebuilt from
-					// the same bytes, so a repeated hit starts the clip again from its beginning.
-					if (snareTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping track");
-						// stop current play back if its clicked again
-						snareTrack.stop();
-						Log.e("DrumProdigy", "Releasing track");
-						snareTrack.release();
-						Log.e("DrumProdigy", "Initializing track");
-						snareTrack = initializeTrack(snare);
-					}
-					// play() on a track that never initialized throws, so a track that failed to
-					// build just stays silent.
-					if (snareTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing snare track");
-						snareTrack.play();
-					}
-				} else if (soundId == CRASH) {
-					if (crashTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping crash track");
-						// stop current play back if its clicked again
-						crashTrack.stop();
-						Log.e("DrumProdigy", "Releasing crash track");
-						crashTrack.release();
-						Log.e("DrumProdigy", "Initializing crash track");
-						crashTrack = initializeTrack(crash);
-					}
-					if (crashTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing crash track");
-						crashTrack.play();
-					}
-				} else if (soundId == SPLASH) {
-					if (splashTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping splash track");
-						// stop current play back if its clicked again
-						splashTrack.stop();
-						Log.e("DrumProdigy", "Releasing splash track");
-						splashTrack.release();
-						Log.e("DrumProdigy", "Initializing splash track");
-						splashTrack = initializeTrack(splash);
-					}
-					if (splashTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing splash track");
-						splashTrack.play();
-					}
-				} else if (soundId == CHINA) {
-					if (chinaTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping china track");
-						// stop current play back if its clicked again
-						chinaTrack.stop();
-						Log.e("DrumProdigy", "Releasing china track");
-						chinaTrack.release();
-						Log.e("DrumProdigy", "Initializing china track");
-						chinaTrack = initializeTrack(china);
-					}
-					if (chinaTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing china track");
-						chinaTrack.play();
-					}
-                } else if( soundId == RIDE ) {
-                    if( rideTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ) {
-                        Log.e("DrumProdigy", "Stopping ride track");
-                        // stop current play back if its clicked again
-                        rideTrack.stop();
-                        Log.e("DrumProdigy", "Releasing ride track");
-                        rideTrack.release();
-                        Log.e("DrumProdigy", "Initializing ride track");
-                        rideTrack = initializeTrack(ride);
-                    }
-                    if( rideTrack.getState() == AudioTrack.STATE_INITIALIZED ) {
-                        Log.e("DrumProdigy", "Playing ride track");
-                        rideTrack.play();
-                    }
-				} else if (soundId == HIHAT) {
-					if (hihatTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping hihat track");
-						// stop current play back if its clicked again
-						hihatTrack.stop();
-						Log.e("DrumProdigy", "Releasing hihat track");
-						hihatTrack.release();
-						Log.e("DrumProdigy", "Initializing hihat track");
-						hihatTrack = initializeTrack(hihat);
-					}
-					if (hihatTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing hihat track");
-						hihatTrack.play();
-					}
-				} else if (soundId == HITOM) {
-					if (hitomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping hitom track");
-						// stop current play back if its clicked again
-						hitomTrack.stop();
-						Log.e("DrumProdigy", "Releasing hitom track");
-						hitomTrack.release();
-						Log.e("DrumProdigy", "Initializing hitom track");
-						hitomTrack = initializeTrack(hitom);
-					}
-					if (hitomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing hitom track");
-						hitomTrack.play();
-					}
-				} else if (soundId == LOWTOM) {
-					if (lowtomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping lowtom track");
-						// stop current play back if its clicked again
-						lowtomTrack.stop();
-						Log.e("DrumProdigy", "Releasing lowtom track");
-						lowtomTrack.release();
-						Log.e("DrumProdigy", "Initializing lowtom track");
-						lowtomTrack = initializeTrack(lowtom);
-					}
-					if (lowtomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing lowtom track");
-						lowtomTrack.play();
-					}
-				} else if (soundId == MIDTOM) {
-					if (midtomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping midtom track");
-						// stop current play back if its clicked again
-						midtomTrack.stop();
-						Log.e("DrumProdigy", "Releasing midtom track");
-						midtomTrack.release();
-						Log.e("DrumProdigy", "Initializing midtom track");
-						midtomTrack = initializeTrack(midtom);
-					}
-					if (midtomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing midtom track");
-						midtomTrack.play();
-					}
-				} else if (soundId == FLOORTOM) {
-					if (floortomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping floortom track");
-						// stop current play back if its clicked again
-						floortomTrack.stop();
-						Log.e("DrumProdigy", "Releasing floortom track");
-						floortomTrack.release();
-						Log.e("DrumProdigy", "Initializing floortom track");
-						floortomTrack = initializeTrack(floortom);
-					}
-					if (floortomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing floortom track");
-						floortomTrack.play();
-					}
-				} else if (soundId == KICK) {
-					if (kickdrumTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping kickdrum track");
-						// stop current play back if its clicked again
-						kickdrumTrack.stop();
-						Log.e("DrumProdigy", "Releasing kickdrum track");
-						kickdrumTrack.release();
-						Log.e("DrumProdigy", "Initializing kickdrum track");
-						kickdrumTrack = initializeTrack(kickdrum);
-					}
-					if (kickdrumTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing kickdrum track");
-						kickdrumTrack.play();
-					}
-				} else if (soundId == COWBELL) {
-					if (cowbellTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-						Log.e("DrumProdigy", "Stopping cowbell track");
-						// stop current play back if its clicked again
-						cowbellTrack.stop();
-						Log.e("DrumProdigy", "Releasing cowbell track");
-						cowbellTrack.release();
-						Log.e("DrumProdigy", "Initializing cowbell track");
-						cowbellTrack = initializeTrack(cowbell);
-					}
-					if (cowbellTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-						Log.e("DrumProdigy", "Playing cowbell track");
-						cowbellTrack.play();
+				// One hit at a time per manager: a second thread must not use a track that this one
+				// is releasing and rebuilding.
+				synchronized (DrumSoundManager.this) {
+					if (soundId == SNARE) {
+						// A static track that is still sounding is stopped, released and rebuilt from
+						// the same bytes, so a repeated hit starts the clip again from its beginning.
+						if (snareTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping track");
+							// stop current play back if its clicked again
+							snareTrack.stop();
+							Log.e("DrumProdigy", "Releasing track");
+							snareTrack.release();
+							Log.e("DrumProdigy", "Initializing track");
+							snareTrack = initializeTrack(snare);
+						}
+						// play() on a track that never initialized throws, so a track that failed to
+						// build just stays silent.
+						if (snareTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing snare track");
+							snareTrack.play();
+						}
+					} else if (soundId == CRASH) {
+						if (crashTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping crash track");
+							// stop current play back if its clicked again
+							crashTrack.stop();
+							Log.e("DrumProdigy", "Releasing crash track");
+							crashTrack.release();
+							Log.e("DrumProdigy", "Initializing crash track");
+							crashTrack = initializeTrack(crash);
+						}
+						if (crashTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing crash track");
+							crashTrack.play();
+						}
+					} else if (soundId == SPLASH) {
+						if (splashTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping splash track");
+							// stop current play back if its clicked again
+							splashTrack.stop();
+							Log.e("DrumProdigy", "Releasing splash track");
+							splashTrack.release();
+							Log.e("DrumProdigy", "Initializing splash track");
+							splashTrack = initializeTrack(splash);
+						}
+						if (splashTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing splash track");
+							splashTrack.play();
+						}
+					} else if (soundId == CHINA) {
+						if (chinaTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping china track");
+							// stop current play back if its clicked again
+							chinaTrack.stop();
+							Log.e("DrumProdigy", "Releasing china track");
+							chinaTrack.release();
+							Log.e("DrumProdigy", "Initializing china track");
+							chinaTrack = initializeTrack(china);
+						}
+						if (chinaTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing china track");
+							chinaTrack.play();
+						}
+                    } else if( soundId == RIDE ) {
+                        if( rideTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ) {
+                            Log.e("DrumProdigy", "Stopping ride track");
+                            // stop current play back if its clicked again
+                            rideTrack.stop();
+                            Log.e("DrumProdigy", "Releasing ride track");
+                            rideTrack.release();
+                            Log.e("DrumProdigy", "Initializing ride track");
+                            rideTrack = initializeTrack(ride);
+                        }
+                        if( rideTrack.getState() == AudioTrack.STATE_INITIALIZED ) {
+                            Log.e("DrumProdigy", "Playing ride track");
+                            rideTrack.play();
+                        }
+					} else if (soundId == HIHAT) {
+						if (hihatTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping hihat track");
+							// stop current play back if its clicked again
+							hihatTrack.stop();
+							Log.e("DrumProdigy", "Releasing hihat track");
+							hihatTrack.release();
+							Log.e("DrumProdigy", "Initializing hihat track");
+							hihatTrack = initializeTrack(hihat);
+						}
+						if (hihatTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing hihat track");
+							hihatTrack.play();
+						}
+					} else if (soundId == HITOM) {
+						if (hitomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping hitom track");
+							// stop current play back if its clicked again
+							hitomTrack.stop();
+							Log.e("DrumProdigy", "Releasing hitom track");
+							hitomTrack.release();
+							Log.e("DrumProdigy", "Initializing hitom track");
+							hitomTrack = initializeTrack(hitom);
+						}
+						if (hitomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing hitom track");
+							hitomTrack.play();
+						}
+					} else if (soundId == LOWTOM) {
+						if (lowtomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping lowtom track");
+							// stop current play back if its clicked again
+							lowtomTrack.stop();
+							Log.e("DrumProdigy", "Releasing lowtom track");
+							lowtomTrack.release();
+							Log.e("DrumProdigy", "Initializing lowtom track");
+							lowtomTrack = initializeTrack(lowtom);
+						}
+						if (lowtomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing lowtom track");
+							lowtomTrack.play();
+						}
+					} else if (soundId == MIDTOM) {
+						if (midtomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping midtom track");
+							// stop current play back if its clicked again
+							midtomTrack.stop();
+							Log.e("DrumProdigy", "Releasing midtom track");
+							midtomTrack.release();
+							Log.e("DrumProdigy", "Initializing midtom track");
+							midtomTrack = initializeTrack(midtom);
+						}
+						if (midtomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing midtom track");
+							midtomTrack.play();
+						}
+					} else if (soundId == FLOORTOM) {
+						if (floortomTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping floortom track");
+							// stop current play back if its clicked again
+							floortomTrack.stop();
+							Log.e("DrumProdigy", "Releasing floortom track");
+							floortomTrack.release();
+							Log.e("DrumProdigy", "Initializing floortom track");
+							floortomTrack = initializeTrack(floortom);
+						}
+						if (floortomTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing floortom track");
+							floortomTrack.play();
+						}
+					} else if (soundId == KICK) {
+						if (kickdrumTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping kickdrum track");
+							// stop current play back if its clicked again
+							kickdrumTrack.stop();
+							Log.e("DrumProdigy", "Releasing kickdrum track");
+							kickdrumTrack.release();
+							Log.e("DrumProdigy", "Initializing kickdrum track");
+							kickdrumTrack = initializeTrack(kickdrum);
+						}
+						if (kickdrumTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing kickdrum track");
+							kickdrumTrack.play();
+						}
+					} else if (soundId == COWBELL) {
+						if (cowbellTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							Log.e("DrumProdigy", "Stopping cowbell track");
+							// stop current play back if its clicked again
+							cowbellTrack.stop();
+							Log.e("DrumProdigy", "Releasing cowbell track");
+							cowbellTrack.release();
+							Log.e("DrumProdigy", "Initializing cowbell track");
+							cowbellTrack = initializeTrack(cowbell);
+						}
+						if (cowbellTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							Log.e("DrumProdigy", "Playing cowbell track");
+							cowbellTrack.play();
+						}
 					}
 				}
 			}
