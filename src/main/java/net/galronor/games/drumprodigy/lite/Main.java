@@ -78,7 +78,7 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         // Only the first created instance is kept, so getInstance() keeps returning it even after
-        // later instances are created.
+        // later instances are created, until onDestroy() lets it go.
         if(me == null){
            me = this;
         }
@@ -263,6 +263,9 @@ public class Main extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if(me == this){
+			me = null;
+		}
 	}
 	
 	@Override
@@ -406,6 +409,7 @@ public class Main extends Activity {
        		String value = c.getString(col);
        		bg = Integer.parseInt(value);
        	 }
+       	 c.close();
        	 db.close();
        	
        	 return bg;

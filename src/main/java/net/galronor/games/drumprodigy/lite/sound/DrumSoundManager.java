@@ -384,10 +384,11 @@ public class DrumSoundManager
 
     /**
      * Copies the stream to the end in 1 KB chunks. If reading throws, it returns null, and
-     * building the track for that buffer then fails on buffer.length.
+     * building the track for that buffer then fails on buffer.length. The stream is closed either
+     * way.
      */
     private byte[] getByteArrayFromStream(InputStream is) {
-		try {
+		try (is) {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] data = new byte[1024];
 			int nRead;
