@@ -162,72 +162,72 @@ public class Main extends Activity {
 	            Log.i("DrumProdigy", "Adjusted coordinates: X: " + x + ", Y: " + y);
 	                 
 	            if(ACTIVE_DRUM_KIT == DRUM_KIT_1){
-		            // Checked first so it wins where it overlaps the neighbouring regions for
-		            // sounds 5, 6 and 8.
+		            // Checked first so it wins where it overlaps the neighbouring splash, china and
+		            // hi tom regions.
 		            if (x > 360 && x < 425 && y > 64 && y < 115) {
-		                play(12, velocity);
+		                play(DrumSoundManager.COWBELL, velocity);
 		            } else if (x > 0 && x < 200 && y > 0 && y < 175) {
-		                 play(4, velocity);
+		                 play(DrumSoundManager.CRASH, velocity);
 		            } else if (x > 0 && x < 140 && y > 175 && y < 340) {
-		                 play(3, velocity);
+		                 play(DrumSoundManager.HIHAT, velocity);
 		            } else if (x > 90 && x < 290 && y > 270 ) {
-		                 play(2, velocity);
+		                 play(DrumSoundManager.SNARE, velocity);
 		            } else if (x > 220 && x < 370 && y > 0 && y < 80) {
-		                 play(5, velocity);
+		                 play(DrumSoundManager.SPLASH, velocity);
 		            } else if (x > 400 && x < 600 && y > 0 && y < 80) {
-		                 play(6, velocity);
+		                 play(DrumSoundManager.CHINA, velocity);
 		            } else if (x > 600 && x < 800 && y > 0 && y < 225) {
-		                 play(7, velocity);
+		                 play(DrumSoundManager.RIDE, velocity);
 		            } else if (x > 530 && x < 790 && y > 245) {
-		                 play(11, velocity);
+		                 play(DrumSoundManager.FLOORTOM, velocity);
 		            } else if (x > 224 && x < 370 && y > 110 && y < 220) {
-		                 play(8, velocity);
+		                 play(DrumSoundManager.HITOM, velocity);
 		            } else if (x > 410 && x < 545 && y > 110 && y < 220) {
-		                 play(9, velocity);
+		                 play(DrumSoundManager.LOWTOM, velocity);
 		            } else if (x > 320 && x < 480 && y > 266 && y < 400) {
-		                 play(1, velocity);
+		                 play(DrumSoundManager.KICK, velocity);
 		            }
 	            }else if(ACTIVE_DRUM_KIT == DRUM_KIT_2){
 	            	if (x > 0 && x < 190 && y > 0 && y < 195) {
-		                 play(4, velocity);
+		                 play(DrumSoundManager.CRASH, velocity);
 		            } else if (x > 30 && x < 200 && y > 220 && y < 390) {
-		                 play(3, velocity);
+		                 play(DrumSoundManager.HIHAT, velocity);
 		            } else if (x > 200 && x < 336 && y > 320 && y < 480 ) {
-		                 play(2, velocity);
+		                 play(DrumSoundManager.SNARE, velocity);
 		            } else if (x > 150 && x < 336 && y > 380 && y < 480 ) {
-		                 play(2, velocity);
+		                 play(DrumSoundManager.SNARE, velocity);
 		            } else if (x > 600 && x < 800 && y > 0 && y < 220) {
-		                 play(7, velocity);
+		                 play(DrumSoundManager.RIDE, velocity);
 		            } else if (x > 545 && x < 800 && y > 235 && y < 480) {
-		                 play(11, velocity);
+		                 play(DrumSoundManager.FLOORTOM, velocity);
 		            } else if (x > 205 && x < 305 && y > 70 && y < 190) {
-		                 play(8, velocity);
+		                 play(DrumSoundManager.HITOM, velocity);
 		            } else if (x > 465 && x < 595 && y > 30 && y < 200) {
-		                 play(10, velocity);
+		                 play(DrumSoundManager.MIDTOM, velocity);
 		            } else if (x > 315 && x < 445 && y > 35 && y < 170) {
-		                 play(9, velocity);
+		                 play(DrumSoundManager.LOWTOM, velocity);
 		            } else if (x > 360 && x < 460 && y > 250 && y < 400) {
-		                 play(1, velocity);
+		                 play(DrumSoundManager.KICK, velocity);
 		            }	            
 	            }else if(ACTIVE_DRUM_KIT == DRUM_KIT_3){
 	            	if (x > 0 && x < 130 && y > 75 && y < 190) {
-		                 play(4, velocity);
+		                 play(DrumSoundManager.CRASH, velocity);
 		            } else if (x > 35 && x < 135 && y > 250 && y < 350) {
-		                 play(3, velocity);
+		                 play(DrumSoundManager.HIHAT, velocity);
 		            } else if (x > 165 && x < 300 && y > 190 && y < 320 ) {
-		                 play(2, velocity);
+		                 play(DrumSoundManager.SNARE, velocity);
 		            } else if (x > 475 && x < 630 && y > 50 && y < 130 ) {
-		                 play(7, velocity);
+		                 play(DrumSoundManager.RIDE, velocity);
 		            } else if (x > 160 && x < 300 && y > 50 && y < 130) {
-		                 play(5, velocity);
+		                 play(DrumSoundManager.SPLASH, velocity);
 		            } else if (x > 490 && x < 620 && y > 190 && y < 320) {
-		                 play(11, velocity);
+		                 play(DrumSoundManager.FLOORTOM, velocity);
 		            } else if (x > 690 && x < 775 && y > 85 && y < 170) {
-		                 play(8, velocity);
+		                 play(DrumSoundManager.HITOM, velocity);
 		            } else if (x > 660 && x < 765 && y > 245 && y < 345) {
-		                 play(9, velocity);
+		                 play(DrumSoundManager.LOWTOM, velocity);
 		            } else if (x > 350 && x < 450 && y > 220 && y < 360) {
-		                 play(1, velocity);
+		                 play(DrumSoundManager.KICK, velocity);
 		            }	
 	            }
         		return;
