@@ -109,10 +109,10 @@ public class Main extends Activity {
                 long millis = now.getTime();
                 
                 boolean hasMultiTouch; 
-                // Multi-pointer MotionEvent methods need API level 5; below that only the primary
-                // pointer is read.
+                // Multi-pointer MotionEvent methods need API level 5 (Eclair); below that only the
+                // primary pointer is read.
                 int apiVersion = Integer.parseInt(android.os.Build.VERSION.SDK); 
-                if(apiVersion >= 5){
+                if(apiVersion >= android.os.Build.VERSION_CODES.ECLAIR){
                 	hasMultiTouch = true;
                 } else{
                 	hasMultiTouch = false;
@@ -125,9 +125,9 @@ public class Main extends Activity {
 
                     //We're detecting multiple fingers, take them into account 
                     if(pointerCount==1 && action!=MotionEvent.ACTION_DOWN) return true;
-                    // With several fingers only events whose raw action equals 261 play; all other
-                    // multi-pointer events are consumed silently.
-                    if(pointerCount>1 && action!=261) return true;
+                    // With several fingers only the second pointer's down event (raw action
+                    // ACTION_POINTER_2_DOWN) plays; all other multi-pointer events are consumed silently.
+                    if(pointerCount>1 && action!=MotionEvent.ACTION_POINTER_2_DOWN) return true;
                     
                     // Every pointer currently down is played, so fingers already held sound again
                     // along with the new one.

@@ -57,10 +57,10 @@ public class DrumScreenTest {
     @Test
     public void secondFingerDownPlaysEveryFingerAndOtherEventsPlayNothing() throws Exception {
         Main main = mainWithKitRows();
-        // Fingers 0 and 3 are held and finger 1 comes down as the second pointer: raw action 261.
+        // Fingers 0 and 3 are held and finger 1 comes down as the second pointer.
         assertEquals(Arrays.asList("Playing floortom track", "Playing kickdrum track", "Playing snare track"),
-                played(main, touch(261, new int[] {0, 1, 3}, KICK_1, SNARE_1, FLOOR_TOM_1)));
-        assertEquals(List.of(), played(main, touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, new int[] {0, 1},
+                played(main, touch(MotionEvent.ACTION_POINTER_2_DOWN, new int[] {0, 1, 3}, KICK_1, SNARE_1, FLOOR_TOM_1)));
+        assertEquals(List.of(), played(main, touch(MotionEvent.ACTION_POINTER_2_UP, new int[] {0, 1},
                 KICK_1, SNARE_1)));
         assertEquals(List.of(), played(main, touch(MotionEvent.ACTION_UP, KICK_1)));
     }
@@ -79,7 +79,7 @@ public class DrumScreenTest {
         }
         // Eight fingers landing on it together rebuild its track from eight threads at once.
         assertEquals(Collections.nCopies(8, "Playing floortom track"), played(main,
-                touch(261, new int[] {0, 1, 2, 3, 4, 5, 6, 7}, Collections.nCopies(8, FLOOR_TOM_1).toArray(new float[8][]))));
+                touch(MotionEvent.ACTION_POINTER_2_DOWN, new int[] {0, 1, 2, 3, 4, 5, 6, 7}, Collections.nCopies(8, FLOOR_TOM_1).toArray(new float[8][]))));
     }
 
     private static Main mainWithKitRows(String... kits) {
