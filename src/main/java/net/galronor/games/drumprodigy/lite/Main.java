@@ -24,8 +24,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import java.util.Date;
-
 import net.galronor.games.drumprodigy.lite.helper.DatabaseHelper;
 import net.galronor.games.drumprodigy.lite.sound.DrumSoundManager;
 
@@ -105,8 +103,6 @@ public class Main extends Activity {
         final ImageView ivDrums = (ImageView)this.findViewById(R.id.drums_main);
         ivDrums.setOnTouchListener(new View.OnTouchListener() {
         	public boolean onTouch(View v, MotionEvent event) {
-        		Date now = new Date();
-                long millis = now.getTime();
                 
                 boolean hasMultiTouch; 
                 // Multi-pointer MotionEvent methods need API level 5 (Eclair); below that only the
